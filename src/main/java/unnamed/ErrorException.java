@@ -131,7 +131,7 @@ public final class ErrorException extends Exception {
             	&& (!NetState.isPending())
             	&& (NetState.retriesLeft > 0)) {
 
-                retry = Constants.getInt(91);
+                retry = Settings.getValue(91);
             	// Attempt counter: with 3 retries configured and 3 left this shows "1/3", and the
             	// count is decremented afterwards.
             	action = Result.formatCode()

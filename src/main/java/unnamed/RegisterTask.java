@@ -59,9 +59,9 @@ public final class RegisterTask extends BaseTask {
 		ByteUtil.writeValue(child, 380, false);
 		ByteUtil.writeValue(child, 1, false);
 
-		ByteUtil.writeRaw(child, ByteUtil.encode(this.fields[11]));
+		ByteUtil.writeRaw(child, ByteUtil.toBytes(this.fields[11]));
 
-		Request req = new Request(Constants.getString(254), 2000, new byte[0],
+		Request req = new Request(Settings.getString(254), 2000, new byte[0],
 				child.toByteArray());
 
 		NetState.send(req);

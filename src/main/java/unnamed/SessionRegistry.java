@@ -30,7 +30,7 @@ public final class SessionRegistry {
      */
     protected static void handleMessage(Buddy context, ChatEvent message) {
 
-        UiManager.wakeUp();
+        UiDispatcher.wakeUp();
         synchronized (instance) {
             String identifier = context.getInfo(0);
 
@@ -82,22 +82,22 @@ public final class SessionRegistry {
                 // File event kinds handled here are 1, 3 and 2. Any other kind appends nothing but
                 // still refreshes the session.
                 if (typingMessage.kind == 1)
-                    appendToSession(identifier, Texts.get("04"), Texts.get("65") + typingMessage.fileName, "", typingMessage.time, false, flag1, -1);
+                    appendToSession(identifier, Strings.get("04"), Strings.get("65") + typingMessage.fileName, "", typingMessage.time, false, flag1, -1);
                 else if (typingMessage.kind == 3) {
 
                     context.setFlag(512, true);
 
-                    appendToSession(identifier, Texts.get("04"), typingMessage.fileName + Texts.get("o4") + typingMessage.detail, "", typingMessage.time, false, flag1, -1);
+                    appendToSession(identifier, Strings.get("04"), typingMessage.fileName + Strings.get("o4") + typingMessage.detail, "", typingMessage.time, false, flag1, -1);
                 } else if (typingMessage.kind == 2) {
                     // Clearing flag 2 happens only on a successful completion. A failure keeps it
                     // and appends the detail when present, otherwise a generic text.
                     if (typingMessage.succeeded) {
                         context.setFlag(2, false);
-                        appendToSession(identifier, Texts.get("04"), Texts.get("31") + typingMessage.fileName + ".", "", typingMessage.time, false, flag1, -1);
+                        appendToSession(identifier, Strings.get("04"), Strings.get("31") + typingMessage.fileName + ".", "", typingMessage.time, false, flag1, -1);
                     } else if (typingMessage.detail != null) {
-                        appendToSession(identifier, Texts.get("04"), Texts.get("90") + typingMessage.fileName + ". " + Texts.get("R2") + ": " + typingMessage.detail, "", typingMessage.time, false, flag1, -1);
+                        appendToSession(identifier, Strings.get("04"), Strings.get("90") + typingMessage.fileName + ". " + Strings.get("R2") + ": " + typingMessage.detail, "", typingMessage.time, false, flag1, -1);
                     } else {
-                        appendToSession(identifier, Texts.get("04"), Texts.get("90") + typingMessage.fileName + ". " + Texts.get("52"), "", typingMessage.time, false, flag1, -1);
+                        appendToSession(identifier, Strings.get("04"), Strings.get("90") + typingMessage.fileName + ". " + Strings.get("52"), "", typingMessage.time, false, flag1, -1);
                     }
                 }
                 // The refresh runs only for file events, since they can change session state
@@ -122,7 +122,7 @@ public final class SessionRegistry {
             addSession(context, contact);
         }
 
-        appendToSession(identifier, Texts.get("I1"), modifier, "", direction, false, false, duration);
+        appendToSession(identifier, Strings.get("I1"), modifier, "", direction, false, false, duration);
     }
 
     /**
@@ -147,7 +147,7 @@ public final class SessionRegistry {
         ChatSession current;
         int selectedIndex;
 
-        Alerts.showInfo(item.isIncoming(), ByteUtil.asText(false, item.content), item.isIncoming() ? status : Texts.get("I1"),
+        Alerts.showInfo(item.isIncoming(), ByteUtil.asText(false, item.content), item.isIncoming() ? status : Strings.get("I1"),
                 getSession(sessionId).view.colorInfo(((selectedIndex = (current = getSession(sessionId)).view.getSelectedIndex()) == -1
                         ? null : (ChatLine) current.getLines().elementAt(selectedIndex)).color & 0xFFFFFF, false));
     }

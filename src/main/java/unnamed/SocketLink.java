@@ -29,7 +29,7 @@ public final class SocketLink extends Link
 
     /**
      * Any failure leaves connected false, so the finally block closes partial streams. A missing
-     * connection during a requested close is ignored, and all other failures map to AppError codes
+     * connection during a requested close is ignored, and all other failures map to ErrorException codes
      * 119 to 122.
      */
     public final synchronized void connect(java.lang.String address) {
@@ -53,13 +53,13 @@ public final class SocketLink extends Link
                 connected = true;
             } catch (ConnectionNotFoundException e) {
                 if (isClosing()) return;
-                throw new AppError(121, 0, (byte) 0);
+                throw new ErrorException(121, 0, (byte) 0);
             } catch (IllegalArgumentException e) {
-                throw new AppError(122, 0, (byte) 0);
+                throw new ErrorException(122, 0, (byte) 0);
             } catch (java.io.IOException e) {
-                throw new AppError(120, 0, (byte) 0);
+                throw new ErrorException(120, 0, (byte) 0);
             } catch (java.lang.SecurityException e) {
-                throw new AppError(119, 0, (byte) 0);
+                throw new ErrorException(119, 0, (byte) 0);
             } finally {
                 if (!connected) closeStreams();
             }
@@ -71,7 +71,7 @@ public final class SocketLink extends Link
     public final void send(Packet packet) {
         try {
             if (output == null) {
-                throw new AppError(123, 0, linkType);
+                throw new ErrorException(123, 0, linkType);
             }
             synchronized (output) {
                 packet.attach((linkInfo()));
@@ -86,7 +86,7 @@ public final class SocketLink extends Link
                     // frames use 57.
                     Traffic.add(packetBytes.length + 51);
                     if (Traffic.meter.isDirty() || Roster.instance().isTrafficVisible()) {
-                        UiManager.post(7, null);
+                        UiDispatcher.dispatch(7, null);
                     }
                 } catch (java.io.IOException e) {
                     // A write failure marks the link closing. Because isClosing is then true, the
@@ -94,7 +94,7 @@ public final class SocketLink extends Link
                     connected = false;
                     setClosing(true);
                     if (!(isClosing())) {
-                        throw new AppError(120, 3, linkType);
+                        throw new ErrorException(120, 3, linkType);
                     }
                 }
             }
@@ -156,7 +156,7 @@ public final class SocketLink extends Link
                     break;
                 }
                 if (ByteUtil.getByte(headerBytes, 0) != 42) {
-                    throw new AppError(124, 0, (byte) 0);
+                    throw new ErrorException(124, 0, (byte) 0);
                 }
                 // The payload length comes from the 16-bit word at offset 4 of the header.
                 byte[] dataBytes = new byte[ByteUtil.getWord(headerBytes, 4)];
@@ -180,7 +180,7 @@ public final class SocketLink extends Link
 
                 Traffic.add(57 + offset);
                 if (Roster.instance().isTrafficVisible()) {
-                    UiManager.post(7, null);
+                    UiDispatcher.dispatch(7, null);
                     Traffic.meter.setDirty(false);
                 }
                 synchronized (inbox) {
@@ -192,11 +192,11 @@ public final class SocketLink extends Link
             } while (true);
         } catch (java.lang.NullPointerException e) {
         } catch (java.lang.InterruptedException e) {
-        } catch (AppError e) {
-            AppError.report(e);
+        } catch (ErrorException e) {
+            ErrorException.showError(e);
         } catch (IOException e) {
             if ((!isClosing()) && Protocol.link == this && linkType == 2001) {
-                AppError.report(new AppError(120, 1, linkType));
+                ErrorException.showError(new ErrorException(120, 1, linkType));
             }
         } finally {
             connected = false;
@@ -209,7 +209,7 @@ public final class SocketLink extends Link
         }
         // End of stream is reported as an error only when no close was requested.
         if (n == -1 && !isClosing()) {
-            AppError.report(new AppError(120, 4, linkType));
+            ErrorException.showError(new ErrorException(120, 4, linkType));
         }
     }
 
@@ -238,10 +238,5 @@ public final class SocketLink extends Link
     public final void disconnect() {
         setClosing(true);
         closeStreams();
-    }
-
-    // Rethrows any throwable without declaring it
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

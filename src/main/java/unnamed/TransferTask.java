@@ -45,7 +45,7 @@ public final class TransferTask extends BaseTask {
 
 		ByteUtil.putInt(bt, 11, super.context.channel.getId(), false);
 
-		ByteUtil.putInt(bt, 15, Long.parseLong(Constants.getString(254)), false);
+		ByteUtil.putInt(bt, 15, Long.parseLong(Settings.getString(254)), false);
 
 		// copies packet bytes 19..22 into the channel's address array
 		System.arraycopy(bt, 19, super.context.channel.getAddress(), 0, 4);
@@ -79,8 +79,8 @@ public final class TransferTask extends BaseTask {
 
 			// This test comes before the state tests, so this reply restarts the exchange at state
 			// 1 whatever the current state.
-			if (((data = ((PrefixedPacket) cpt).payload).length >= 4)
-					&& (ByteUtil.getWord(data, 0) == 16777216L)) {
+			if (((data = ((PrefixedPacket) cpt).data).length >= 4)
+					&& (ByteUtil.getInt(data, 0) == 16777216L)) {
 
 				// put int 0x1000000;
 				byte[] bt = new byte[4];
@@ -92,7 +92,7 @@ public final class TransferTask extends BaseTask {
 
 				// Room for a 19-byte header, the string and its terminator; a 10-character string
 				// gives 30 bytes.
-				int size = 19 + Constants.getString(254).length() + 1;
+				int size = 19 + Settings.getString(254).length() + 1;
 
 				bt = new byte[size];
 				ByteUtil.putByte(bt, 0, 0);
@@ -100,12 +100,12 @@ public final class TransferTask extends BaseTask {
 				ByteUtil.putInt(bt, 5, 1, false);
 				ByteUtil.putInt(bt, 9, this.fileSpec.size, false);
 				ByteUtil.putInt(bt, 13, 64, false);
-				ByteUtil.putByte(bt, 17, Constants.getString(254).length() + 1);
+				ByteUtil.putByte(bt, 17, Settings.getString(254).length() + 1);
 				// NULL TERMINATION
 				ByteUtil.putByte(bt, 18, 0);
 
 				byte[] cs;
-				System.arraycopy(cs = ByteUtil.toBytes(Constants.getString(254)), 0, bt,
+				System.arraycopy(cs = ByteUtil.toBytes(Settings.getString(254)), 0, bt,
 						19, cs.length);
 
 				ByteUtil.putByte(bt, 19 + cs.length, 0);

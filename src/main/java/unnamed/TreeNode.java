@@ -7,11 +7,11 @@ public final class TreeNode {
 	public Object data = null;
 
 	/**
-	 * Created on the first add; getChild and removeChild assume it exists, so check getChildCount
+	 * Created on the first add; getChild and remove assume it exists, so check getChildCount
 	 * first.
 	 */
 	protected Vector children = null;
-	protected boolean visible = false;
+	protected boolean expanded = false;
 	protected int depth = 0;
 
 	/**
@@ -22,13 +22,13 @@ public final class TreeNode {
 		this.data = obj;
 	}
 
-	protected final void clearChildren() {
+	protected final void clear() {
 		if (this.children != null)
 			this.children.removeAllElements();
 	}
 
-	public final boolean isVisible() {
-		return this.visible;
+	public final boolean isOpen() {
+		return this.expanded;
 	}
 
 	public final int getChildCount() {
@@ -39,7 +39,7 @@ public final class TreeNode {
 		return (TreeNode) this.children.elementAt(index);
 	}
 
-	protected final TreeNode addChild(TreeNode itm) {
+	protected final TreeNode add(TreeNode itm) {
 		if (this.children == null) {
 			this.children = new Vector();
 		}
@@ -48,7 +48,7 @@ public final class TreeNode {
 		return itm;
 	}
 
-	protected final void insertChild(TreeNode itm, int index) {
+	protected final void insert(TreeNode itm, int index) {
 		if (this.children == null) {
 			this.children = new Vector();
 		}
@@ -56,11 +56,11 @@ public final class TreeNode {
 		this.children.insertElementAt(itm, index);
 	}
 
-	protected final void removeChild(int index) {
+	protected final void remove(int index) {
 		this.children.removeElementAt(index);
 	}
 
-	protected final int indexOfChild(TreeNode child) {
+	protected final int indexOf(TreeNode child) {
 		if (this.children == null) {
 			return -1;
 		}

@@ -280,7 +280,7 @@ public final class TreeView extends ListView {
 
         if (node == null)
             node = root;
-        node.attach(owner);
+        node.sortChildren(owner);
         if (node.isOpen()) {
             dirty = true;
             invalidate();
