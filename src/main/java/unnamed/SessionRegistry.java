@@ -16,8 +16,7 @@ public final class SessionRegistry {
     static ChatSession activeSession;
 
     /**
-     * Each construction replaces the static instance that handleMessage locks on, so it must run
-     * before the first incoming message.
+     * Each construction replaces the static instance.
      */
     public SessionRegistry() {
         instance = this;
@@ -25,13 +24,13 @@ public final class SessionRegistry {
 
     /**
      * Routes one incoming event into the buddy's session and opens the session first when it is
-     * missing. The whole update holds the instance lock, so appends from this path and postMessage
-     * do not interleave within it.
+     * missing. The whole update holds the class lock that postMessage holds, so the two do not
+     * interleave and open one session only.
      */
     protected static void handleMessage(Buddy context, ChatEvent message) {
 
         UiDispatcher.wakeUp();
-        synchronized (instance) {
+        synchronized (SessionRegistry.class) {
             String identifier = context.getInfo(0);
 
             // addSession may call itself for the same buddy when history replay is on. The

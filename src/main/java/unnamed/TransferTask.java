@@ -47,8 +47,8 @@ public final class TransferTask extends BaseTask {
 
 		ByteUtil.putInt(bt, 15, Long.parseLong(Settings.getString(254)), false);
 
-		// copies packet bytes 19..22 into the channel's address array
-		System.arraycopy(bt, 19, super.context.channel.getAddress(), 0, 4);
+		// the channel's address goes into packet bytes 19..22
+		System.arraycopy(super.context.channel.getAddress(), 0, bt, 19, 4);
 
 		ByteUtil.putWord(bt, 23, -1442971648L);
 		ByteUtil.putByte(bt, 27, 4);
@@ -211,9 +211,8 @@ public final class TransferTask extends BaseTask {
 	public final int getProgress() {
 		int percent = 0;
 		try {
-			// size >>> 11 is size / 2048; files under 2048 bytes divide by zero, which is caught,
-			// so progress stays 0.
-			percent = this.sentBlocks * 100 / (this.fileSpec.size >>> 11);
+			// size >>> 11 is size / 2048; the send loop sends one block more than that.
+			percent = this.sentBlocks * 100 / ((this.fileSpec.size >>> 11) + 1);
 		} catch (Exception localException) {
 		}
 		return percent;
@@ -248,8 +247,8 @@ public final class TransferTask extends BaseTask {
 							+ (this.elapsedMs != 0L ? this.fileSpec.size
 									/ this.elapsedMs
 									+ "."
-									+ this.fileSpec.size % this.elapsedMs
-									/ (this.elapsedMs / 10L) : "0.0")
+									+ this.fileSpec.size % this.elapsedMs * 10L
+									/ this.elapsedMs : "0.0")
 
 							+ " " + Strings.get("o1"), null, AlertType.INFO);
 
@@ -264,7 +263,7 @@ public final class TransferTask extends BaseTask {
 							+ Strings.get("12") + " " + Strings.get("_4") + "!",
 					null, AlertType.WARNING);
 
-			UiDispatcher.dispatch(19, null);
+			UiDispatcher.dispatch(20, failAlert);
 			break;
 		case 2:
 			// The send loop reads this flag and stops before its next block, leaving state below

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -10,7 +11,11 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Random;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 
 import org.junit.Test;
 
@@ -63,6 +68,7 @@ public class TransferTaskTest {
         assertEquals(255, hello[0] & 0xFF);
         assertEquals(2002, littleEndian(hello, 5));
         assertEquals(1001, littleEndian(hello, 15));
+        assertArrayEquals(new byte[] { 127, 0, 0, 1 }, Arrays.copyOfRange(hello, 19, 23));
         assertEquals(4242, littleEndian(hello, 32));
         out.write(new PrefixedPacket(new byte[] { 1, 0, 0, 0 }).toBytes());
         assertArrayEquals(new byte[] { 1, 0, 0, 0 }, read(in));
@@ -83,5 +89,12 @@ public class TransferTaskTest {
         assertArrayEquals(content, received.toByteArray());
         socket.close();
         peer.close();
+        // The done alert follows the task's 5 s wait, whatever the time the blocks took.
+        long end = System.currentTimeMillis() + 10000;
+        while (!(App.display.getCurrent() instanceof Alert && ((Alert) App.display.getCurrent()).getType() == AlertType.INFO
+                && App.display.getCurrent().getTitle().equals(Strings.get("F0")))) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
     }
 }
