@@ -7,7 +7,7 @@ public final class ErrorException extends Exception {
 
     private int errorCode;
     private int errorSubcode;
-    private int errorDetail;
+    private int linkType;
     private boolean warning;
     private boolean needsReset;
     public boolean fatal;
@@ -18,23 +18,15 @@ public final class ErrorException extends Exception {
      * "EXT" is returned unchanged.
      */
     public static String buildMessage(int code, int i) {
-        String key = "error_" + code;
-        String text = Strings.get(key);
+        String text = Strings.get("error_" + code);
 
         int idx = text.indexOf("EXT");
         if (idx != -1) {
             text = text.substring(0, idx) + i + text.substring(idx + 3);
 
-            boolean bool = false;
-            switch (code) {
-                case 230:
-                    bool = true;
-
-                    break;
-
+            if (code == 230) {
+                text += "\n" + Strings.get("error_ext_" + i);
             }
-            String hint = bool ? "\n" + Strings.get(new StringBuffer().append("error_ext_").append(i).toString()) : "";
-            text += hint;
         }
         return text;
     }
@@ -53,15 +45,15 @@ public final class ErrorException extends Exception {
     }
 
     /**
-     * Only details 2001 and 2003 set flags; any other detail leaves fatal and warning false, so
+     * Only link types 2001 and 2003 set flags; any other type leaves fatal and warning false, so
      * showError shows nothing and returns null.
      */
-    public ErrorException(int code, int i, int detail) {
+    public ErrorException(int code, int i, int linkType) {
         super(buildMessage(code, i));
         this.errorCode = code;
         this.errorSubcode = i;
-        this.errorDetail = detail;
-        switch (this.errorDetail) {
+        this.linkType = linkType;
+        switch (this.linkType) {
             case 2001:
                 this.fatal = true;
                 this.warning = true;
@@ -74,12 +66,12 @@ public final class ErrorException extends Exception {
         }
     }
 
-    public ErrorException(int code, int i, boolean detail) {
+    public ErrorException(int code, int i, boolean warning) {
         super(buildMessage(code, i));
         this.errorCode = code;
         this.errorSubcode = i;
         this.fatal = false;
-        this.warning = detail;
+        this.warning = warning;
         this.needsReset = false;
     }
 
@@ -103,11 +95,11 @@ public final class ErrorException extends Exception {
      * Returns the alert it shows, or null when a retry is started or when neither fatal nor
      * warning is set.
      */
-    public static synchronized Alert showError(ErrorException Result) {
+    public static synchronized Alert showError(ErrorException error) {
     	String action;
         Alert alert = null;
-        if (Result.fatal) {
-            if (Result.needsReset) {
+        if (error.fatal) {
+            if (error.needsReset) {
                 NetState.clearSession();
             }
 
@@ -125,23 +117,23 @@ public final class ErrorException extends Exception {
 
             int retry;
             // Retries only for retryable codes, with nothing pending and retries left. Otherwise
-            // it shows an error alert that stays until dismissed (-2 is Alert.FOREVER).
+            // it shows an error alert that stays until dismissed.
             if ((
-            	NetState.isRetryable(Result.errorCode))
+            	NetState.isRetryable(error.errorCode))
             	&& (!NetState.isPending())
             	&& (NetState.retriesLeft > 0)) {
 
                 retry = Settings.getValue(91);
             	// Attempt counter: with 3 retries configured and 3 left this shows "1/3", and the
             	// count is decremented afterwards.
-            	action = Result.formatCode()
+            	action = error.formatCode()
             		+ " " + (retry - NetState.retriesLeft + 1) + "/"+  retry;
 
                 Status.setText(action);
 
                 NetState.retriesLeft--;
 
-              	Log.write("err_code=" +Result.formatCode());
+              	Log.write("err_code=" +error.formatCode());
 
               	(new Thread(new UiDispatcher(23, null))).start();
 
@@ -150,17 +142,17 @@ public final class ErrorException extends Exception {
             		Status.hide();
             	}
 	
-	            alert = new Alert(Strings.get("n0"), Result.getMessage(), null, AlertType.ERROR);
+	            alert = new Alert(Strings.get("n0"), error.getMessage(), null, AlertType.ERROR);
 	
-	            alert.setTimeout(-2);
+	            alert.setTimeout(Alert.FOREVER);
 	
 	            UiDispatcher.dispatch(21, alert);
             }
-        } else if (Result.warning) {
+        } else if (error.warning) {
 
             action = Strings.get("n4");
-            alert = new Alert(action, Result.getMessage(), null, AlertType.WARNING);
-            alert.setTimeout(-2);
+            alert = new Alert(action, error.getMessage(), null, AlertType.WARNING);
+            alert.setTimeout(Alert.FOREVER);
 
             Status.hide();
 
