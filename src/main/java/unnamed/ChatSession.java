@@ -129,7 +129,7 @@ public final class ChatSession implements CommandListener {
                 SessionRegistry.switchSession(this, command.getPriority() == 2);
                 break;
             case 4:
-                SessionRegistry.updateStatus(id, buddy.getName());
+                SessionRegistry.showLineDetails(id, buddy.getName());
                 break;
             case 6:
                 SessionRegistry.closeSessions(id, 2);

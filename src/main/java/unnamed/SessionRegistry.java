@@ -39,28 +39,28 @@ public final class SessionRegistry {
                 addSession(context, context.getInfo(1));
 
             ChatSession session = (ChatSession) sessions.get(identifier);
-            // A silent message is still appended, but it skips the alert and is passed through as
-            // requireAttention.
-            boolean flag1 = message.isSilent();
+            // A silent message is still appended, but it skips the alert and does not take the
+            // focus.
+            boolean silent = message.isSilent();
 
-            boolean flag2 = session.isActive();
+            boolean active = session.isActive();
 
             if (message instanceof TextMessage) {
                 TextMessage textMessage = (TextMessage) message;
 
                 // Unread markers are set only while the session is not active. Text, service
                 // notices and file events use separate flag bits: 64, 128 and 256.
-                if (!flag2) {
+                if (!active) {
                     context.setFlag(64, true);
                 }
 
-                appendToSession(identifier, context.getInfo(1), ((TextMessage) message).text, "", ((TextMessage) message).time, true, flag1, -1);
+                appendToSession(identifier, context.getInfo(1), textMessage.text, "", textMessage.time, true, silent, -1);
 
                 if (Settings.isOn(137)) {
                     History.store(identifier, textMessage.text, (byte) 0, context.getInfo(1), textMessage.time);
                 }
 
-                if (!flag1) {
+                if (!silent) {
                     Alerts.announce(Alerts.current(), textMessage.text, context);
                 }
             } else if (message instanceof ServiceMessage) {
@@ -70,33 +70,33 @@ public final class SessionRegistry {
                     context.setFlag(128, true);
                 }
 
-                appendToSession(identifier, context.getInfo(1), noticeMessage.text, noticeMessage.detail, noticeMessage.time, false, flag1, -1);
+                appendToSession(identifier, context.getInfo(1), noticeMessage.text, noticeMessage.detail, noticeMessage.time, false, silent, -1);
             } else if (message instanceof FileTransferEvent) {
-                FileTransferEvent typingMessage = (FileTransferEvent) message;
+                FileTransferEvent fileEvent = (FileTransferEvent) message;
 
-                if (!flag2) {
+                if (!active) {
                     context.setFlag(256, true);
                 }
 
                 // File event kinds handled here are 1, 3 and 2. Any other kind appends nothing but
                 // still refreshes the session.
-                if (typingMessage.kind == 1)
-                    appendToSession(identifier, Strings.get("04"), Strings.get("65") + typingMessage.fileName, "", typingMessage.time, false, flag1, -1);
-                else if (typingMessage.kind == 3) {
+                if (fileEvent.kind == 1)
+                    appendToSession(identifier, Strings.get("04"), Strings.get("65") + fileEvent.fileName, "", fileEvent.time, false, silent, -1);
+                else if (fileEvent.kind == 3) {
 
                     context.setFlag(512, true);
 
-                    appendToSession(identifier, Strings.get("04"), typingMessage.fileName + Strings.get("o4") + typingMessage.detail, "", typingMessage.time, false, flag1, -1);
-                } else if (typingMessage.kind == 2) {
+                    appendToSession(identifier, Strings.get("04"), fileEvent.fileName + Strings.get("o4") + fileEvent.detail, "", fileEvent.time, false, silent, -1);
+                } else if (fileEvent.kind == 2) {
                     // Clearing flag 2 happens only on a successful completion. A failure keeps it
                     // and appends the detail when present, otherwise a generic text.
-                    if (typingMessage.succeeded) {
+                    if (fileEvent.succeeded) {
                         context.setFlag(2, false);
-                        appendToSession(identifier, Strings.get("04"), Strings.get("31") + typingMessage.fileName + ".", "", typingMessage.time, false, flag1, -1);
-                    } else if (typingMessage.detail != null) {
-                        appendToSession(identifier, Strings.get("04"), Strings.get("90") + typingMessage.fileName + ". " + Strings.get("R2") + ": " + typingMessage.detail, "", typingMessage.time, false, flag1, -1);
+                        appendToSession(identifier, Strings.get("04"), Strings.get("31") + fileEvent.fileName + ".", "", fileEvent.time, false, silent, -1);
+                    } else if (fileEvent.detail != null) {
+                        appendToSession(identifier, Strings.get("04"), Strings.get("90") + fileEvent.fileName + ". " + Strings.get("R2") + ": " + fileEvent.detail, "", fileEvent.time, false, silent, -1);
                     } else {
-                        appendToSession(identifier, Strings.get("04"), Strings.get("90") + typingMessage.fileName + ". " + Strings.get("52"), "", typingMessage.time, false, flag1, -1);
+                        appendToSession(identifier, Strings.get("04"), Strings.get("90") + fileEvent.fileName + ". " + Strings.get("52"), "", fileEvent.time, false, silent, -1);
                     }
                 }
                 // The refresh runs only for file events, since they can change session state
@@ -112,43 +112,40 @@ public final class SessionRegistry {
 
     /**
      * Appends an entry from the local user under the "I1" label, creating the session if needed.
-     * The duration is passed through as the last append value.
+     * The colour is passed through as the last append value.
      */
-    protected static synchronized void postMessage(Buddy context, String modifier, long direction, String contact, int duration) {
+    protected static synchronized void postMessage(Buddy context, String text, long time, String name, int color) {
         String identifier = context.getInfo(0);
 
         if (!sessions.containsKey(identifier)) {
-            addSession(context, contact);
+            addSession(context, name);
         }
 
-        appendToSession(identifier, Strings.get("I1"), modifier, "", direction, false, false, duration);
+        appendToSession(identifier, Strings.get("I1"), text, "", time, false, false, color);
     }
 
     /**
      * Assumes the session for ID already exists. Callers create it first, or the lookup returns
      * null and append throws.
      */
-    private static synchronized void appendToSession(String ID, String mediaType, String directionFlag, String statusCode, long senderInfo, boolean isMessage, boolean requireAttention, int value) {
-        ChatSession session = (ChatSession) sessions.get(ID);
+    private static synchronized void appendToSession(String id, String from, String text, String detail, long time, boolean incoming, boolean silent, int color) {
+        ChatSession session = (ChatSession) sessions.get(id);
 
-        session.append(mediaType, directionFlag, statusCode, senderInfo, isMessage, requireAttention, value);
+        session.append(from, text, detail, time, incoming, silent, color);
     }
 
     /**
      * Shows details of the selected line. It returns early when nothing is selected, and the
      * colour is masked to its low 24 RGB bits.
      */
-    public static void updateStatus(String sessionId, String status) {
+    public static void showLineDetails(String sessionId, String senderName) {
         ChatSession session = getSession(sessionId);
         int i = session.view.getSelectedIndex();
         if (i == -1) return;
         ChatLine item = (ChatLine) session.getLines().elementAt(i);
-        ChatSession current;
-        int selectedIndex;
 
-        Alerts.showInfo(item.isIncoming(), ByteUtil.asText(false, item.content), item.isIncoming() ? status : Strings.get("I1"),
-                getSession(sessionId).view.colorInfo(((selectedIndex = (current = getSession(sessionId)).view.getSelectedIndex()) == -1
-                        ? null : (ChatLine) current.getLines().elementAt(selectedIndex)).color & 0xFFFFFF, false));
+        Alerts.showInfo(item.isIncoming(), ByteUtil.asText(false, item.content), item.isIncoming() ? senderName : Strings.get("I1"),
+                session.view.colorInfo(item.color & 0xFFFFFF, false));
     }
 
     public static ChatSession getSession(String sessionId) {
@@ -181,12 +178,12 @@ public final class SessionRegistry {
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 removeSession(fromAddress);
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                 // Entries are removed while the Hashtable enumeration is live, and Hashtable
                 // enumerations do not fail fast.
                 Enumeration keys = sessions.keys();
@@ -201,7 +198,7 @@ public final class SessionRegistry {
         }
     }
 
-    public static boolean isSessionFlagged(String identifier) {
+    public static boolean isSessionActive(String identifier) {
         if (sessions.containsKey(identifier)) {
             ChatSession session = (ChatSession) sessions.get(identifier);
             return session.isActive();
@@ -238,23 +235,20 @@ public final class SessionRegistry {
         // Flag 16 marks the buddy as having an open chat, and removeSession clears it.
         Roster.findBuddy(identifier).setFlag(16, true);
 
-        Buddy context2 = context;
-        String displayName2 = context.getInfo(1);
-        String identifier2 = context2.getInfo(0);
         if (Settings.isOn(142)) {
             int total;
-            if ((total = History.count(identifier2)) != 0) {
-                if (!sessions.containsKey(identifier2)) {
-                    addSession(context2, displayName2);
+            if ((total = History.count(identifier)) != 0) {
+                if (!sessions.containsKey(identifier)) {
+                    addSession(context, context.getInfo(1));
                 }
                 ChatSession session2;
                 // Replay happens only into a view with no lines, so reopening a session that
                 // already shows content does not duplicate history.
-                if ((session2 = (ChatSession) sessions.get(identifier2)).view.getLineCount() == 0) {
+                if ((session2 = (ChatSession) sessions.get(identifier)).view.getLineCount() == 0) {
                     // Replay at most the last five stored entries into an empty chat
                     int k = total - (total > 5 ? 5 : total);
                     for (int l = k; l < total; l++) {
-                        HistoryEntry message = History.entry(identifier2, l);
+                        HistoryEntry message = History.entry(identifier, l);
                         session2.view.addText("[" + message.date + " " + message.time + "]", ChatSession.lineStyle(message.direction == 0), 0, -1);
                         session2.view.newLine(-1);
                         TextFormatter.append(session2.view, message.text, 0, 0x808080, -1);
@@ -364,9 +358,7 @@ public final class SessionRegistry {
         if ((session = getSession(context.getInfo(0))) != null)
             session.show();
 
-        if (session != null) return true;
-        else
-            return false;
+        return session != null;
     }
 
     public static ChatSession getActiveSession() {
