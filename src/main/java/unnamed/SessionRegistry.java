@@ -125,7 +125,7 @@ public final class SessionRegistry {
     }
 
     /**
-     * Assumes the session for ID already exists. Callers create it first, or the lookup returns
+     * Assumes the session for the id already exists. Callers create it first, or the lookup returns
      * null and append throws.
      */
     private static synchronized void appendToSession(String id, String from, String text, String detail, long time, boolean incoming, boolean silent, int color) {
