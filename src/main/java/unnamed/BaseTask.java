@@ -13,7 +13,6 @@ public abstract class BaseTask implements Runnable, CommandListener {
 
     private static final Command CANCEL = new Command("Cancel", Command.CANCEL, 2);
 
-    protected NetState context = new NetState();
     private final boolean cancellable;
     private final boolean showProgress;
 

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The session with the server: connecting and signing on, sending, and the state that error
- * handling reads. A task's context.
+ * handling reads.
  */
 public final class NetState {
 

@@ -30,8 +30,8 @@ public final class TransferTask extends BaseTask {
 	protected final void sendRequest() {
 		byte[] bt;
 
-		super.context.channel = new Channel();
-		super.context.channel.connect(ByteUtil.toText(this.fileSpec.getProfile().getValue(225)) + ":" + this.fileSpec.getProfile().getInt(74));
+		NetState.channel = new Channel();
+		NetState.channel.connect(ByteUtil.toText(this.fileSpec.getProfile().getValue(225)) + ":" + this.fileSpec.getProfile().getInt(74));
 
 		ByteUtil.putByte(bt = new byte[48], 0, 255);
 
@@ -43,17 +43,17 @@ public final class TransferTask extends BaseTask {
 
 		ByteUtil.putShort(bt, 9, 0);
 
-		ByteUtil.putInt(bt, 11, super.context.channel.getId(), false);
+		ByteUtil.putInt(bt, 11, NetState.channel.getId(), false);
 
 		ByteUtil.putInt(bt, 15, Long.parseLong(Settings.getString(254)), false);
 
 		// the channel's address goes into packet bytes 19..22
-		System.arraycopy(super.context.channel.getAddress(), 0, bt, 19, 4);
+		System.arraycopy(NetState.channel.getAddress(), 0, bt, 19, 4);
 
 		ByteUtil.putWord(bt, 23, -1442971648L);
 		ByteUtil.putByte(bt, 27, 4);
 
-		ByteUtil.putInt(bt, 28, super.context.channel.getId(), false);
+		ByteUtil.putInt(bt, 28, NetState.channel.getId(), false);
 
 		ByteUtil.putInt(bt, 32, this.fileSpec.getProfile().getInt(80), false);
 
@@ -64,22 +64,22 @@ public final class TransferTask extends BaseTask {
 
 		PrefixedPacket msg = new PrefixedPacket(bt);
 
-		super.context.channel.send(msg);
+		NetState.channel.send(msg);
 	}
 
 	/**
-	 * @param cpt
+	 * @param message
 	 *            packet
 	 */
-	protected final boolean handleMessage(Message cpt) {
+	protected final boolean handleMessage(Message message) {
 		boolean handled = false;
 
-		if (cpt instanceof PrefixedPacket) {
+		if (message instanceof PrefixedPacket) {
 			byte[] data;
 
 			// This test comes before the state tests, so this reply restarts the exchange at state
 			// 1 whatever the current state.
-			if (((data = ((PrefixedPacket) cpt).data).length >= 4)
+			if (((data = ((PrefixedPacket) message).data).length >= 4)
 					&& (ByteUtil.getInt(data, 0) == 16777216L)) {
 
 				// put int 0x1000000;
