@@ -69,21 +69,21 @@ public final class RegisterTask extends BaseTask {
 	}
 
 	/**
-	 * @param cpt
+	 * @param message
 	 *            response
 	 */
-	protected final synchronized boolean handleMessage(Message cpt) {
+	protected final synchronized boolean handleMessage(Message message) {
 		boolean handled = false;
 
 		// Only responses with code 2010 and tag 3135 count. Byte 10 means success and any other
 		// byte a failure; read errors are ignored.
-		if (cpt instanceof Response) {
-			Response sn = (Response) cpt;
-			if (sn.code != 2010)
+		if (message instanceof Response) {
+			Response response = (Response) message;
+			if (response.code != 2010)
 				return false;
 
 			DataInputStream in = ByteUtil
-					.openStream(sn.getBody());
+					.openStream(response.getBody());
 			try {
 				switch (ByteUtil.readValue(in)) {
 				case 3135:
