@@ -36,10 +36,10 @@ public final class SocketLink extends Link
         try {
             try {
                 connected = false;
-                socket = (SocketConnection) Connector.open("socket://" + address, 3);
+                socket = (SocketConnection) Connector.open("socket://" + address, Connector.READ_WRITE);
 
-                input = (socket).openInputStream();
-                output = (socket).openOutputStream();
+                input = socket.openInputStream();
+                output = socket.openOutputStream();
 
                 setClosing(false);
                 thread = new Thread(this);
@@ -74,7 +74,7 @@ public final class SocketLink extends Link
                 throw new ErrorException(123, 0, linkType);
             }
             synchronized (output) {
-                packet.attach((linkInfo()));
+                packet.attach(linkInfo());
                 if (packet instanceof SequencedPacket)
                     ((SequencedPacket) packet).sequence = messageCounter++;
                 try {
@@ -113,7 +113,7 @@ public final class SocketLink extends Link
 
     public final byte[] getLocalAddress() {
         try {
-            return (ByteUtil.ipToBytes(socket.getLocalAddress()));
+            return ByteUtil.ipToBytes(socket.getLocalAddress());
         } catch (java.io.IOException e) {
             // Falls back to four zero bytes when the local address cannot be read.
             return new byte[4];
@@ -229,7 +229,7 @@ public final class SocketLink extends Link
         }
         output = null;
         try {
-            (socket).close();
+            socket.close();
         } catch (java.lang.Exception e) {
         }
         socket = null;
