@@ -13,7 +13,7 @@ public final class Contact implements ListEntry {
     private int offsetY;
     String label;
 
-    public Contact(int serial, java.lang.String label) {
+    public Contact(int serial, String label) {
         this.serial = serial;
         this.label = new String(label);
         offsetY = 0;
@@ -26,7 +26,7 @@ public final class Contact implements ListEntry {
     /**
      * Takes a fresh serial from the Roster, so two contacts created this way never compare equal.
      */
-    public Contact(java.lang.String s) {
+    public Contact(String s) {
         serial = Roster.nextId();
         label = new String(s);
         offsetY = 0;
@@ -83,12 +83,7 @@ public final class Contact implements ListEntry {
         if (!(obj instanceof Contact)) {
             return false;
         }
-        Contact contactObj = (Contact) obj;
-        if (serial == contactObj.serial) {
-            return true;
-        } else {
-            return false;
-        }
+        return serial == ((Contact) obj).serial;
     }
 
     public final int getKind() {
