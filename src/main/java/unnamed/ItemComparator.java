@@ -19,7 +19,7 @@ public abstract class ItemComparator {
                 ((Buddy) group.getChild(j).data).online = false;
             }
             ((Contact) group.data).setOffset(0, group.getChildCount());
-            roster.view.attachOwner(group);
+            roster.view.sortChildren(group);
         }
         roster.view.invalidate();
     }

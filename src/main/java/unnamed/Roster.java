@@ -90,9 +90,9 @@ public final class Roster extends ItemComparator implements CommandListener {
                 SessionRegistry.setSessionContext(entry);
             }
             group.setOffset(0, parts.length - 1);
-            view.attachOwner(node);
+            view.sortChildren(node);
         }
-        view.attachOwner(null);
+        view.sortChildren(null);
     }
 
     /**
@@ -115,7 +115,7 @@ public final class Roster extends ItemComparator implements CommandListener {
                         buddy.info.put(tag, value);
                     }
                     ((Contact) group.data).moveBy(online ? 1 : -1, 0);
-                    view.attachOwner(group);
+                    view.sortChildren(group);
                     SessionRegistry.setSessionLevel(notice.id, online ? 1 : 0);
                     SessionRegistry.refreshSession(buddy);
                     break;

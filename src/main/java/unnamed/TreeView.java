@@ -275,7 +275,7 @@ public final class TreeView extends ListView {
         return true;
     }
 
-    public final void attachOwner(TreeNode node) {
+    public final void sortChildren(TreeNode node) {
         saveSelection();
 
         if (node == null)
