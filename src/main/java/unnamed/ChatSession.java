@@ -46,14 +46,14 @@ public final class ChatSession implements CommandListener {
     }
 
     /**
-     * Adds a line under a "[time] from" header; value is its colour, -1 for the header's. A line
+     * Adds a line under a "[time] from" header in the given colour, -1 for the header's. A line
      * that is not silent takes the focus.
      */
-    public final void append(String from, String text, String detail, long time, boolean isMessage, boolean silent, int value) {
+    public final void append(String from, String text, String detail, long time, boolean incoming, boolean silent, int color) {
         int index = lines.size();
-        ChatLine line = new ChatLine(isMessage, ByteUtil.toBytes(text), value == -1 ? lineStyle(isMessage) : value);
+        ChatLine line = new ChatLine(incoming, ByteUtil.toBytes(text), color == -1 ? lineStyle(incoming) : color);
         lines.addElement(line);
-        view.addText("[" + TimeUtil.format(time).substring(11) + "] " + from, lineStyle(isMessage), Font.STYLE_BOLD, index);
+        view.addText("[" + TimeUtil.format(time).substring(11) + "] " + from, lineStyle(incoming), Font.STYLE_BOLD, index);
         view.newLine(index);
         TextFormatter.append(view, detail.length() == 0 ? text : text + " (" + detail + ")", Font.STYLE_PLAIN, line.color, index);
         view.newLine(index);
