@@ -84,10 +84,10 @@ public final class Roster extends ItemComparator implements CommandListener {
             Contact group = new Contact(parts[0]);
             TreeNode node = view.addChild(null, group);
             for (int j = 1; j < parts.length; j++) {
-                String[] buddy = ByteUtil.split(parts[j], '=');
-                Buddy entry = new Buddy(buddy[0], buddy[1]);
-                view.addChild(node, entry);
-                SessionRegistry.setSessionContext(entry);
+                String[] idAndName = ByteUtil.split(parts[j], '=');
+                Buddy buddy = new Buddy(idAndName[0], idAndName[1]);
+                view.addChild(node, buddy);
+                SessionRegistry.setSessionContext(buddy);
             }
             group.setOffset(0, parts.length - 1);
             view.sortChildren(node);
