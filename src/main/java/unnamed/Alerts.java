@@ -33,9 +33,17 @@ public final class Alerts {
         }
     }
 
+    /**
+     * Shown once the command menu that asked for it has closed; shown at once, the screen under
+     * the menu is painted over it.
+     */
     public static void showInfo(boolean incoming, String text, String from, String colorInfo) {
-        Alert alert = new Alert((incoming ? "<< " : ">> ") + from, text + "\n" + colorInfo, null, AlertType.INFO);
+        final Alert alert = new Alert((incoming ? "<< " : ">> ") + from, text + "\n" + colorInfo, null, AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
-        App.display.setCurrent(alert, current());
+        App.display.callSerially(new Runnable() {
+            public void run() {
+                App.display.setCurrent(alert, current());
+            }
+        });
     }
 }
