@@ -34,16 +34,12 @@ public final class Alerts {
     }
 
     /**
-     * Shown once the command menu that asked for it has closed; shown at once, the screen under
-     * the menu is painted over it.
+     * Shown through UiDispatcher, once the command menu that asked for it has closed; shown at
+     * once, the screen under the menu is painted over it.
      */
     public static void showInfo(boolean incoming, String text, String from, String colorInfo) {
-        final Alert alert = new Alert((incoming ? "<< " : ">> ") + from, text + "\n" + colorInfo, null, AlertType.INFO);
+        Alert alert = new Alert((incoming ? "<< " : ">> ") + from, text + "\n" + colorInfo, null, AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
-        App.display.callSerially(new Runnable() {
-            public void run() {
-                App.display.setCurrent(alert, current());
-            }
-        });
+        UiDispatcher.dispatch(22, alert);
     }
 }

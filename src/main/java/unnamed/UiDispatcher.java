@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Alert;
 /**
  * A change of screen by code, run on the UI thread through dispatch: 7 redraws the traffic
  * count, 19 goes back to the contact list, 20 shows an alert over the contact list, 21 over the
- * sign-on screen, 23 reconnects.
+ * sign-on screen, 22 over the current screen, 23 reconnects.
  */
 public final class UiDispatcher implements Runnable {
 
@@ -42,6 +42,9 @@ public final class UiDispatcher implements Runnable {
                 break;
             case 21:
                 App.display.setCurrent((Alert) arg, App.signOn);
+                break;
+            case 22:
+                App.display.setCurrent((Alert) arg, Alerts.current());
                 break;
             case 23:
                 // Gives the server a moment before the next attempt.
